@@ -1,10 +1,12 @@
 package pw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.TextArea;
@@ -118,7 +120,7 @@ public class ConverterUIAppTest {
 		File pak = tmp.newFile("level.pak");
 		JFileChooser chooser = choose(button(frame, "Browse", 0), pak);
 		assertTrue(chooser.getFileFilter().accept(pak));
-		assertTrue(!chooser.getFileFilter().accept(new File("level.txt")));
+		assertFalse(chooser.getFileFilter().accept(new File("level.txt")));
 		assertEquals(pak.getAbsolutePath(), all(frame, JTextField.class).get(0).getText());
 	}
 
@@ -182,6 +184,6 @@ public class ConverterUIAppTest {
 	public void about() throws Exception {
 		JOptionPane pane = shown(button(open(), "About this App", 0), JOptionPane.class);
 		assertTrue(pane.getMessage().toString().contains("This app extreact .PAK files from CRYSIS 3."));
-		assertEquals("About me", ((java.awt.Dialog) pane.getTopLevelAncestor()).getTitle());
+		assertEquals("About me", ((Dialog) pane.getTopLevelAncestor()).getTitle());
 	}
 }
