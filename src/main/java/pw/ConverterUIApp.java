@@ -100,35 +100,48 @@ public class ConverterUIApp {
 		extractButton.setIcon(new ImageIcon(ConverterUIApp.class.getResource("/com/sun/java/swing/plaf/windows/icons/NewFolder.gif")));
 		extractButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Process process = null;
-				String whereput = "";
+				idir = input.getText().isEmpty() ? null : input.getText();
+				ifile = idir == null ? null : new File(idir).getName();
+				odir = output.getText().isEmpty() ? null : output.getText();
+				Process process;
+				String whereput;
 				try {
 					// Run the external decoder; without an output folder the zip lands in the working directory
 					if (odir == null) {
-						process = new ProcessBuilder("dec.exe", idir, ifile+".zip").start();
+						process = new ProcessBuilder("dec.exe", idir, ifile+".zip").redirectErrorStream(true).start();
 						whereput =  "In the folder where where this file was executed.";
 					} else {
-						process = new ProcessBuilder("dec.exe", idir, odir + '/' + ifile + ".zip").start();
+						process = new ProcessBuilder("dec.exe", idir, odir + '/' + ifile + ".zip").redirectErrorStream(true).start();
 						whereput = odir;
 					}
 				} catch (Exception e2) { console.setText("Error: Please make sure corrent file(s) input/output\ninput:" + idir + "\noutput:" + odir + "\nfile:" + ifile); return; }
 				InputStream is = process.getInputStream();
 				InputStreamReader isr = new InputStreamReader(is);
 				BufferedReader br = new BufferedReader(isr);
-				String line, total = "";
 				console.setText("Something went wrong \nDid you select corrent file?");
-				try {
-					while ((line = br.readLine()) != null) {
-					  total = total + line + '\n';
-					  console.setText(total);
-					  console.setCaretPosition(99999);
+				new Thread(new Runnable() {
+					public void run() {
+						String line, total = "";
+						try {
+							while ((line = br.readLine()) != null) {
+							  total = total + line + '\n';
+							  console.setText(total);
+							  console.setCaretPosition(99999);
+							}
+							if (process.waitFor() == 0) {
+								total = total + "\nOutput Successfull of '" + ifile + ".zip' \nto: " + whereput;
+							} else {
+								total = total + "\nSomething went wrong \nDid you select corrent file?";
+							}
+							console.setText(total);
+							console.setCaretPosition(99999);
+						} catch (Exception e1) {
+							console.setText("Error? Not exacly sure. Maybe permisions or file opend elsewhere!");
+						} finally {
+							process.destroy();
+						}
 					}
-					total = total + "\nOutput Successfull of '" + ifile + ".zip' \nto: " + whereput;
-					console.setText(total);
-					console.setCaretPosition(99999);
-				} catch (Exception e1) {
-					console.setText("Error? Not exacly sure. Maybe permisions or file opend elsewhere!");
-				}
+				}).start();
 			}
 		});
 		extractButton.setBounds(230, 157, 104, 23);

@@ -92,6 +92,18 @@ public class ConverterUIAppTest {
 		return chooser;
 	}
 
+	/**
+	 * Clicks Extract, checks that the window is free while dec.exe runs, and returns the console once the run has ended.
+	 */
+	static String extract(Frame frame) throws Exception {
+		TextArea console = all(frame, TextArea.class).get(0);
+		click(button(frame, "Extract", 0));
+		assertEquals("Something went wrong \nDid you select corrent file?", console.getText());
+		for (int i = 0; i < 100 && !console.getText().contains("\n\n"); i++)
+			Thread.sleep(100);
+		return console.getText();
+	}
+
 	File pak() throws Exception {
 		File pak = tmp.newFile("level.pak");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pak))) {
@@ -137,14 +149,17 @@ public class ConverterUIAppTest {
 		File out = tmp.newFolder("out");
 		choose(button(frame, "Browse", 0), pak());
 		choose(button(frame, "Browse", 1), out);
-		click(button(frame, "Extract", 0));
-		String console = all(frame, TextArea.class).get(0).getText();
+		String console = extract(frame);
 		assertTrue(console, console.contains("a.txt") && console.contains("objects/b.cgf"));
 		assertTrue(console, console.contains("Output Successfull of 'level.pak.zip'"));
 		try (ZipFile zip = new ZipFile(new File(out, "level.pak.zip"))) {
 			assertEquals(2, zip.size());
 			assertEquals("objects/b.cgf", new String(zip.getInputStream(zip.getEntry("objects/b.cgf")).readAllBytes()));
 		}
+		choose(button(frame, "Browse", 0), tmp.newFile("bad.pak"));
+		console = extract(frame);
+		assertFalse(console, console.contains("Output Successfull"));
+		assertTrue(console, console.endsWith("\nSomething went wrong \nDid you select corrent file?"));
 	}
 
 	@Test
@@ -160,9 +175,8 @@ public class ConverterUIAppTest {
 		File zip = new File("level.pak.zip");
 		try {
 			choose(button(frame, "Browse", 0), pak());
-			click(button(frame, "Extract", 0));
+			assertTrue(extract(frame).endsWith("In the folder where where this file was executed."));
 			assertTrue(zip.isFile());
-			assertTrue(all(frame, TextArea.class).get(0).getText().endsWith("In the folder where where this file was executed."));
 		} finally {
 			zip.delete();
 		}
